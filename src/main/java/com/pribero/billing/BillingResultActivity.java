@@ -38,6 +38,7 @@ public class BillingResultActivity extends Activity
 		{
 			String szResult = String.format(PluginInterface.PARAM_BILLING_RESULT, PluginInterface.ERROR_BILLING, result.getResponse());
     		PluginInterface.SendToUnity(PluginInterface.BUY, szResult);
+    		finish();
 		}
 	}
 

@@ -157,7 +157,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler
 
 					InputStream pIStream = new FileInputStream(pLogFile);
 					FTPClient pFTP = new FTPClient();
-					pFTP.connect("203.0.113.19", 21);
+					pFTP.connect(System.getProperty("pribero.ftp.host", "203.0.113.19"), Integer.getInteger("pribero.ftp.port", 21));
 					if(pFTP.login("FTP_USER_PLACEHOLDER", "FTP_PASSWORD_PLACEHOLDER")) {
 						pFTP.enterLocalPassiveMode();
 						pFTP.setFileType(FTP.BINARY_FILE_TYPE, FTP.BINARY_FILE_TYPE);

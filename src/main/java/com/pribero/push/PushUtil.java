@@ -184,7 +184,8 @@ public class PushUtil
 				pIntent.putExtra("alert",	szMessage);
 				pIntent.putExtra("key",		szLocalID);
 				
-				PendingIntent pPendingIntent = PendingIntent.getBroadcast(pContext, 0, pIntent, 0);
+				// One PendingIntent a key: a schedule under the same key replaces that key's alarm and text.
+				PendingIntent pPendingIntent = PendingIntent.getBroadcast(pContext, szLocalID.hashCode(), pIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 								
 				// RTC does not wake the device; the alarm is delivered when the device next wakes.
 				pAlarmManager.set(AlarmManager.RTC, lTime, pPendingIntent);
@@ -213,7 +214,7 @@ public class PushUtil
 					for (Map.Entry<String, ?> pEntry : LocalPushList.entrySet()) 
 					{
 						// Rebuilds the intent ScheduleLocalPush used, with the same target and
-						// request code, so the matching alarm can be looked up and cancelled.
+						// the key's request code, so the matching alarm can be looked up and cancelled.
 						szSplit = pEntry.getValue().toString().split("|");
 						
 						Intent pIntent = new Intent(pContext, GCMBroadcastReceiver.class);
@@ -222,7 +223,7 @@ public class PushUtil
 						pIntent.putExtra("alert",	szSplit[1]);
 						pIntent.putExtra("key",		pEntry.getKey());
 						
-						PendingIntent pPendingIntent = PendingIntent.getBroadcast(pContext, 0, pIntent, 0);
+						PendingIntent pPendingIntent = PendingIntent.getBroadcast(pContext, pEntry.getKey().hashCode(), pIntent, 0);
 						
 						pAlarmManager.cancel(pPendingIntent);
 						pPendingIntent.cancel();
