@@ -26,14 +26,13 @@ public class IabHelper
 {
 	// the store's response codes
 	public static final int BILLING_RESPONSE_OK					= 0;
-	public static final int BILLING_RESPONSE_USER_CANCELED		= 1;
 	
 	// this helper's own codes
-	public static final int IABHELPER_REMOTE_EXCEPTION			= -1001;
-	public static final int IABHELPER_BAD_RESPONSE				= -1002;
-	public static final int IABHELPER_SEND_INTENT_FAILED		= -1004;
-	public static final int IABHELPER_USER_CANCELLED			= -1005;
-	public static final int IABHELPER_SERVICE_UNAVAILABLE		= -1009;
+	public static final int HELPER_REMOTE_EXCEPTION			= -1001;
+	public static final int HELPER_BAD_RESPONSE				= -1002;
+	public static final int HELPER_SEND_INTENT_FAILED		= -1003;
+	public static final int HELPER_SERVICE_UNAVAILABLE		= -1004;
+	public static final int HELPER_USER_CANCELLED			= -1005;
 	
 	private static final int 	API_VERSION = 3;
 	private static final String ITEM_TYPE_INAPP = "inapp";
@@ -74,7 +73,7 @@ public class IabHelper
 				m_Service = IInAppBillingService.Stub.asInterface(service);
 				if(m_Service == null)
 				{
-					pListener.onIabSetupFinished(new IabResult(IABHELPER_SERVICE_UNAVAILABLE, "Billing service unavailable"));
+					pListener.onIabSetupFinished(new IabResult(HELPER_SERVICE_UNAVAILABLE, "Billing service unavailable"));
 					return;
 				}
 				
@@ -85,7 +84,7 @@ public class IabHelper
 				}
 				catch(RemoteException e)
 				{
-					pListener.onIabSetupFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "RemoteException while setting up in-app billing"));
+					pListener.onIabSetupFinished(new IabResult(HELPER_REMOTE_EXCEPTION, "RemoteException while setting up in-app billing"));
 				}
 			}
 			
@@ -100,7 +99,7 @@ public class IabHelper
 		if(!m_Context.bindService(pIntent, m_ServiceConn, Context.BIND_AUTO_CREATE))
 		{
 			m_ServiceConn = null;
-			pListener.onIabSetupFinished(new IabResult(IABHELPER_SERVICE_UNAVAILABLE, "Billing service unavailable on this device"));
+			pListener.onIabSetupFinished(new IabResult(HELPER_SERVICE_UNAVAILABLE, "Billing service unavailable on this device"));
 		}
 	}
 	
@@ -164,11 +163,11 @@ public class IabHelper
 		catch(IntentSender.SendIntentException e)
 		{
 			m_PurchaseListener = null;
-			return new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to open the purchase screen");
+			return new IabResult(HELPER_SEND_INTENT_FAILED, "Failed to open the purchase screen");
 		}
 		catch(RemoteException e)
 		{
-			return new IabResult(IABHELPER_REMOTE_EXCEPTION, "RemoteException while starting the purchase");
+			return new IabResult(HELPER_REMOTE_EXCEPTION, "RemoteException while starting the purchase");
 		}
 	}
 	
@@ -186,11 +185,11 @@ public class IabHelper
 		
 		if(nResultCode == Activity.RESULT_CANCELED)
 		{
-			pListener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User cancelled the purchase"), null);
+			pListener.onIabPurchaseFinished(new IabResult(HELPER_USER_CANCELLED, "User cancelled the purchase"), null);
 		}
 		else if(pData == null)
 		{
-			pListener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "No data in the purchase result"), null);
+			pListener.onIabPurchaseFinished(new IabResult(HELPER_BAD_RESPONSE, "No data in the purchase result"), null);
 		}
 		else if(nResultCode != Activity.RESULT_OK || GetResponseCode(pData.getExtras()) != BILLING_RESPONSE_OK)
 		{
@@ -205,7 +204,7 @@ public class IabHelper
 			}
 			catch(JSONException e)
 			{
-				pListener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Unreadable purchase data"), null);
+				pListener.onIabPurchaseFinished(new IabResult(HELPER_BAD_RESPONSE, "Unreadable purchase data"), null);
 			}
 		}
 		return true;
@@ -233,6 +232,6 @@ public class IabHelper
 	
 	private static int GetResponseCode(Bundle pBundle)
 	{
-		return pBundle == null ? IABHELPER_BAD_RESPONSE : pBundle.getInt("RESPONSE_CODE", IABHELPER_BAD_RESPONSE);
+		return pBundle == null ? HELPER_BAD_RESPONSE : pBundle.getInt("RESPONSE_CODE", HELPER_BAD_RESPONSE);
 	}
 }

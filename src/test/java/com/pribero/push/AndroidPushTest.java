@@ -3,6 +3,7 @@ package com.pribero.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -43,26 +44,42 @@ public class AndroidPushTest
 		return pPush;
 	}
 
+	/**
+	 * Push as a game has it once registered: notifications need a stored registration ID.
+	 */
+	private AndroidPush InitializeRegistered() throws Exception
+	{
+		AndroidPush pPush = Initialize(true);
+		pPush.SetActive(true);
+		Host.SentToUnity();
+		return pPush;
+	}
+
 	private static List<Notification> Notifications()
 	{
 		return shadowOf((NotificationManager)Host.App().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
 	/**
-	 * Checks that the newest notification shows this push and that its tap opens Unity with it.
+	 * Checks that a notification shows this push and that its tap opens Unity with it.
 	 */
 	private static void AssertShown(String szKey, String szTitle, String szMessage, String szIsLocal)
 	{
-		Notification pNotification = Notifications().get(Notifications().size() - 1);
-		assertEquals(szTitle, pNotification.extras.getString(Notification.EXTRA_TITLE));
-		assertEquals(szMessage, pNotification.extras.getString(Notification.EXTRA_TEXT));
-		
-		Intent pTap = shadowOf(pNotification.contentIntent).getSavedIntent();
-		assertEquals(UnityPlayerActivity.class.getName(), pTap.getComponent().getClassName());
-		assertEquals(szKey, pTap.getStringExtra("Push_Key"));
-		assertEquals(szTitle, pTap.getStringExtra("Push_Title"));
-		assertEquals(szMessage, pTap.getStringExtra("Push_Message"));
-		assertEquals(szIsLocal, pTap.getStringExtra("Push_IsLocal"));
+		for(Notification pNotification : Notifications())
+		{
+			if(!szTitle.equals(pNotification.extras.getString(Notification.EXTRA_TITLE)))
+				continue;
+			
+			assertEquals(szMessage, pNotification.extras.getString(Notification.EXTRA_TEXT));
+			Intent pTap = shadowOf(pNotification.contentIntent).getSavedIntent();
+			assertEquals(UnityPlayerActivity.class.getName(), pTap.getComponent().getClassName());
+			assertEquals(szKey, pTap.getStringExtra("Push_Key"));
+			assertEquals(szTitle, pTap.getStringExtra("Push_Title"));
+			assertEquals(szMessage, pTap.getStringExtra("Push_Message"));
+			assertEquals(szIsLocal, pTap.getStringExtra("Push_IsLocal"));
+			return;
+		}
+		fail("no notification titled " + szTitle);
 	}
 
 	@Test
@@ -94,9 +111,7 @@ public class AndroidPushTest
 	@Test
 	public void SetActiveFalseUnregisters() throws Exception
 	{
-		AndroidPush pPush = Initialize(true);
-		pPush.SetActive(true);
-		Host.SentToUnity();
+		AndroidPush pPush = InitializeRegistered();
 		
 		pPush.SetActive(false);
 		assertTrue(Host.SentToUnity().contains(Host.Message("Push", "OnRegistrationID", "")));
@@ -106,9 +121,7 @@ public class AndroidPushTest
 	@Test
 	public void LocalPushesUnderTwoKeysEachFireWithTheirOwnText() throws Exception
 	{
-		AndroidPush pPush = Initialize(true);
-		pPush.SetActive(true);
-		Host.SentToUnity();
+		AndroidPush pPush = InitializeRegistered();
 		pPush.ScheduleLocalPush("Energy", "Your energy is full", 60, "energy");
 		pPush.ScheduleLocalPush("Chest", "A chest is ready", 120, "chest");
 		assertEquals(2, Host.Alarms().getScheduledAlarms().size());
@@ -128,9 +141,7 @@ public class AndroidPushTest
 	@Test
 	public void ScheduleUnderTheSameKeyReplacesThePush() throws Exception
 	{
-		AndroidPush pPush = Initialize(true);
-		pPush.SetActive(true);
-		Host.SentToUnity();
+		AndroidPush pPush = InitializeRegistered();
 		pPush.ScheduleLocalPush("Energy", "Half full", 60, "energy");
 		pPush.ScheduleLocalPush("Energy", "Full", 120, "energy");
 		assertEquals(1, Host.Alarms().getScheduledAlarms().size());
@@ -143,9 +154,7 @@ public class AndroidPushTest
 	@Test
 	public void InTheForegroundNothingShowsUntilTheAppIsPaused() throws Exception
 	{
-		AndroidPush pPush = Initialize(true);
-		pPush.SetActive(true);
-		Host.SentToUnity();
+		AndroidPush pPush = InitializeRegistered();
 		
 		ActivityManager.RunningTaskInfo pTask = new ActivityManager.RunningTaskInfo();
 		pTask.baseActivity = new ComponentName(Host.App(), UnityPlayerActivity.class);
@@ -180,9 +189,7 @@ public class AndroidPushTest
 	@Test
 	public void RemoteMessageShowsItsTitleAndAlert() throws Exception
 	{
-		Initialize(true).SetActive(true);
-		Host.SentToUnity();
-		
+		InitializeRegistered();
 		Host.DeliverGcmMessage("1234567890", "event", "Event", "The weekend event has begun");
 		assertTrue(Host.RunStartedService(GCMIntentService.class));
 		AssertShown("event", "Event", "The weekend event has begun", "False");
