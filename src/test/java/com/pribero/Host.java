@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.android.vending.billing.StandInPlayStore;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.robolectric.Robolectric;
@@ -108,7 +109,7 @@ public class Host
 	public static void InstallPlayServices()
 	{
 		PackageInfo pInfo = new PackageInfo();
-		pInfo.packageName = "com.google.android.gms";
+		pInfo.packageName = GooglePlayServicesUtil.GOOGLE_PLAY_SERVICES_PACKAGE;
 		shadowOf(App().getPackageManager()).installPackage(pInfo);
 	}
 
