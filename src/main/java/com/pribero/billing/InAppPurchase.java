@@ -190,13 +190,13 @@ public class InAppPurchase {
 				m_szLastErrorMessage = e.getMessage();
 				
 				String szResult = String.format(PluginInterface.PARAM_RESULT, PluginInterface.EXCEPTION);
-				PluginInterface.SendToUnity(PluginInterface.BUY, szResult);
+				PluginInterface.SendToUnity(PluginInterface.ITEM_INFO, szResult);
 			}
 		} 
 		else 
 		{
 			String szResult = String.format(PluginInterface.PARAM_RESULT, PluginInterface.NO_INITIALIZED);
-			PluginInterface.SendToUnity(PluginInterface.BUY, szResult);
+			PluginInterface.SendToUnity(PluginInterface.ITEM_INFO, szResult);
 		}
 	}
 	

@@ -160,8 +160,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler
 					pFTP.connect(System.getProperty("pribero.ftp.host", "203.0.113.19"), Integer.getInteger("pribero.ftp.port", 21));
 					if(pFTP.login("FTP_USER_PLACEHOLDER", "FTP_PASSWORD_PLACEHOLDER")) {
 						pFTP.enterLocalPassiveMode();
-						pFTP.setFileType(FTP.BINARY_FILE_TYPE, FTP.BINARY_FILE_TYPE);
-						pFTP.setFileTransferMode(FTP.BINARY_FILE_TYPE);
+						pFTP.setFileType(FTP.BINARY_FILE_TYPE);
+						pFTP.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
 
 						// change directory
 						pFTP.makeDirectory("report/" + m_szVersionName);

@@ -129,8 +129,9 @@ public class PushUtil
 			// strings.
 			mNotificationIntent.putExtra("Push_IsLocal",	bIsLocal == true ? "True" : "False");
 			
-			// Construct the PendingIntent, which uses the notification intent above
-			PendingIntent mContentIntent = PendingIntent.getActivity(pContext, 0, mNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			// Construct the PendingIntent, which uses the notification intent above; the notification ID
+			// as request code gives each notification its own extras
+			PendingIntent mContentIntent = PendingIntent.getActivity(pContext, (int) lWhen, mNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			NotificationCompat.Builder pBuilder = new NotificationCompat.Builder(pContext);
 			
 			pBuilder.setContentIntent(mContentIntent);

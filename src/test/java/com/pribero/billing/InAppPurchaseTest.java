@@ -190,5 +190,7 @@ public class InAppPurchaseTest
 		assertEquals(1, shadowOf(Host.App()).getUnboundServiceConnections().size());
 		pPurchase.BuyItem("gem_10", 1001, "");
 		assertTrue(Host.SentToUnity().contains(Host.Message("Shop", "OnBuyResult", "RESULT=-2")));
+		pPurchase.GetItemInfo("gem_10");
+		assertTrue(Host.SentToUnity().contains(Host.Message("Shop", "OnItemInfo", "RESULT=-2")));
 	}
 }

@@ -133,6 +133,7 @@ public class AndroidPushTest
 		Host.FireNextAlarm();
 		assertTrue(Host.RunStartedService(GCMIntentService.class));
 		AssertShown("chest", "Chest", "A chest is ready", "True");
+		AssertShown("energy", "Energy", "Your energy is full", "True");
 		
 		assertEquals(2, Notifications().size());
 		assertTrue(LocalPushMgr.GetLocalPushList(Host.App()).isEmpty());
