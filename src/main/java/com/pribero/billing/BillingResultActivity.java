@@ -28,7 +28,7 @@ public class BillingResultActivity extends Activity
 		win.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	    
 	    // 결제 진행
-		IabResult result = m_Helper.PurchaseItem((Activity)this,
+		IabResult result = m_Helper.PurchaseItem(this,
 				m_szItemName,
 				m_nRequestCode,
 				m_PurchaseFinishedListener,

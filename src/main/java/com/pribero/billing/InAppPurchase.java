@@ -35,7 +35,7 @@ public class InAppPurchase {
     			String szResult;
     			
     			if(1 == result.getResponse() ||		// user cancelled (billing response)
-    			   -1005 == result.getResponse())	// user cancelled (helper)
+    			   IabHelper.HELPER_USER_CANCELLED == result.getResponse())
     			{
     				szResult = String.format(PluginInterface.PARAM_BILLING_RESULT, PluginInterface.ERROR_USER_CANCELLED, result.getResponse());
     			}
