@@ -35,8 +35,7 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver
 			
 			boolean bIsLocalPush = false;
 			
-			String szFrom = pIntent.getStringExtra("from");
-			if("Pribero_Local_Push".equals(szFrom))
+			if("Pribero_Local_Push".equals(szMessageFrom))
 				bIsLocalPush = true;
 			
 			// While the app is in the foreground no notification is shown, but a local push is
@@ -56,7 +55,7 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver
 			{
 				ComponentName comp = new ComponentName(pContext.getPackageName(), GCMIntentService.class.getName());
 				// Holds a wake lock until GCMIntentService calls completeWakefulIntent.
-				startWakefulService(pContext, (pIntent.setComponent(comp)));
+				startWakefulService(pContext, pIntent.setComponent(comp));
 				setResultCode(Activity.RESULT_OK);
 			}
 		}

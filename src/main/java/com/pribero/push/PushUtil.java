@@ -120,21 +120,21 @@ public class PushUtil
 			
 			long lWhen = System.currentTimeMillis();
 			
-			Intent mNotificationIntent = new Intent(pContext, UnityPlayerActivity.class);
-			mNotificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			mNotificationIntent.putExtra("Push_Key", 		szKey);
-			mNotificationIntent.putExtra("Push_Title", 		szTitle);
-			mNotificationIntent.putExtra("Push_Message",	szMessage);
+			Intent pNotificationIntent = new Intent(pContext, UnityPlayerActivity.class);
+			pNotificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			pNotificationIntent.putExtra("Push_Key", 		szKey);
+			pNotificationIntent.putExtra("Push_Title", 		szTitle);
+			pNotificationIntent.putExtra("Push_Message",	szMessage);
 			// Passed as the string "True" or "False", not a boolean, so the activity must compare
 			// strings.
-			mNotificationIntent.putExtra("Push_IsLocal",	bIsLocal == true ? "True" : "False");
+			pNotificationIntent.putExtra("Push_IsLocal",	bIsLocal == true ? "True" : "False");
 			
 			// Construct the PendingIntent, which uses the notification intent above; the notification ID
 			// as request code gives each notification its own extras
-			PendingIntent mContentIntent = PendingIntent.getActivity(pContext, (int) lWhen, mNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pContentIntent = PendingIntent.getActivity(pContext, (int) lWhen, pNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			NotificationCompat.Builder pBuilder = new NotificationCompat.Builder(pContext);
 			
-			pBuilder.setContentIntent(mContentIntent);
+			pBuilder.setContentIntent(pContentIntent);
 			pBuilder.setSmallIcon(nIcon);
 			pBuilder.setLargeIcon(LargeIcon);
 			pBuilder.setContentTitle(szTitle);
